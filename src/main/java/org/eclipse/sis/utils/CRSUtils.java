@@ -1,0 +1,88 @@
+package org.eclipse.sis.utils;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.sis.geometry.Envelopes;
+import org.apache.sis.geometry.GeneralEnvelope;
+import org.apache.sis.metadata.iso.extent.Extents;
+import org.apache.sis.referencing.CRS;
+import org.apache.sis.referencing.CommonCRS;
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.sis.Activator;
+import org.opengis.metadata.extent.Extent;
+import org.opengis.metadata.extent.GeographicBoundingBox;
+import org.opengis.referencing.IdentifiedObject;
+import org.opengis.referencing.crs.CRSAuthorityFactory;
+import org.opengis.referencing.crs.CoordinateReferenceSystem;
+import org.opengis.referencing.operation.CoordinateOperation;
+import org.opengis.referencing.operation.TransformException;
+import org.opengis.util.FactoryException;
+
+/**
+ * Helpers for building CRS objects from codes and projecting a world extent between them.
+ */
+public class CRSUtils {
+
+	/**
+	 * Builds every CRS the EPSG factory lists, so the cost grows with the number of codes. Codes
+	 * that fail are logged and skipped. Any other failure is printed and returns whatever was
+	 * collected so far.
+	 */
+	public static Map<String, CoordinateReferenceSystem> getAllEpsgCRS() {
+		Class<? extends IdentifiedObject> type = CoordinateReferenceSystem.class;
+		final Map<String, CoordinateReferenceSystem> epsgCRSList = new HashMap<>(100);
+		try {
+			CRSAuthorityFactory authorityFactory = CRS.getAuthorityFactory("EPSG");
+			Set<String> codes = authorityFactory.getAuthorityCodes(type);
+			for (String code : codes) {
+				try {
+					// Keys use the "epsg::" form. BasemapProvider also recognises this form for
+					// 4326.
+					final String epsgCode = "epsg::" + code;
+					epsgCRSList.put(epsgCode, CRS.forCode(epsgCode));
+				} catch (FactoryException e) {
+					Activator.getDefault().getLog().error(e.getLocalizedMessage());
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return epsgCRSList;
+	}
+	
+	public Rectangle getMaxEnvellopeBbox(String fromCRS, String toCRS) throws TransformException, FactoryException {
+		Rectangle epsg4326MaxRect = new Rectangle(-180, -90, 180, 90);
+		Rectangle fromCrsMaxRect = applyTransformation("EPSG:4326", fromCRS, epsg4326MaxRect);
+		Rectangle toCrsMaxRect = applyTransformation(fromCRS, toCRS, fromCrsMaxRect);
+		return toCrsMaxRect;
+	}
+	
+	public Rectangle applyTransformation(String fromCRS, String toCRS, Rectangle sourceBbox) throws TransformException, FactoryException {
+		CoordinateReferenceSystem sourceCRS = CRS.forCode(fromCRS);
+		CoordinateReferenceSystem targetCRS = CRS.forCode(toCRS);
+		
+		// --- Retrieve WGS84 domain of validity ---
+		Extent targetExtent = targetCRS.getDomainOfValidity();
+		GeographicBoundingBox targetBBox = Extents.getGeographicBoundingBox(targetExtent);
+		
+		// Passing the target's domain of validity lets SIS prefer an operation suited to that
+		// area. It may be null when the CRS declares none.
+		CoordinateOperation op = CRS.findOperation(sourceCRS, targetCRS, targetBBox);
+
+	    GeneralEnvelope areaOfInterest = new GeneralEnvelope(CommonCRS.WGS84.geographic());
+	    areaOfInterest.setEnvelope(new double[]{-180, -90, 180, 90});
+	    GeneralEnvelope transformed = Envelopes.transform(op, areaOfInterest);
+	    
+	    double minX = transformed.getLowerCorner().getCoordinate()[0];
+		double minY = transformed.getLowerCorner().getCoordinate()[1];
+		double maxX = transformed.getUpperCorner().getCoordinate()[0];
+		double maxY = transformed.getUpperCorner().getCoordinate()[1];
+
+		// intValue truncates toward zero, so a min of -12.7 becomes -12 and a width of 25.4
+		// becomes 25. NaN becomes 0, and values beyond the int range saturate.
+		return new Rectangle(Double.valueOf(minX).intValue(), Double.valueOf(minY).intValue(),Double.valueOf(maxX - minX).intValue(), Double.valueOf(maxY - minY).intValue());
+	}
+
+}
