@@ -1,0 +1,73 @@
+package org.eclipse.sis.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.apache.sis.geometry.GeneralEnvelope;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Display;
+import org.junit.Test;
+
+public class BasemapProviderTest {
+
+	static final RGB OCEAN = new RGB(200, 222, 240);
+	static final RGB LAND = new RGB(232, 228, 218);
+
+	static GeneralEnvelope box(double minLon, double minLat, double maxLon, double maxLat) {
+		return new GeneralEnvelope(new double[] {minLon, minLat}, new double[] {maxLon, maxLat});
+	}
+
+	/** Draws the filled vector basemap on a new w x h image and returns its pixels. */
+	static ImageData renderVector(String crs, GeneralEnvelope bbox, int w, int h) {
+		Image image = new Image(Display.getDefault(), w, h);
+		GC gc = new GC(image);
+		try {
+			BasemapProvider.INSTANCE.renderVectorBasemap(gc, 0, 0, w, h, crs, bbox, true, true, false, 255);
+			return image.getImageData();
+		} finally {
+			gc.dispose();
+			image.dispose();
+		}
+	}
+
+	static RGB rgb(ImageData data, int x, int y) {
+		return data.palette.getRGB(data.getPixel(x, y));
+	}
+
+	@Test
+	public void rasterIsScaledToTheSizeAskedAndCached() {
+		GeneralEnvelope bbox = box(-20, 30, 50, 70);
+		ImageData data = BasemapProvider.INSTANCE.getRasterBasemapImageData("EPSG:4326", bbox, 210, 130);
+		assertEquals(210, data.width);
+		assertEquals(130, data.height);
+		assertSame(data, BasemapProvider.INSTANCE.getRasterBasemapImageData("EPSG:4326", bbox, 210, 130));
+		ImageData fallback = BasemapProvider.INSTANCE.getRasterBasemapImageData("EPSG:4326", bbox, 0, -1);
+		assertEquals(400, fallback.width);
+		assertEquals(300, fallback.height);
+	}
+
+	@Test
+	public void vectorMapPaintsLandAndOceanAndRestoresTheGC() {
+		// one pixel a degree: x = lon + 180, y = 90 - lat
+		ImageData data = renderVector("EPSG:4326", null, 360, 180);
+		assertEquals(LAND, rgb(data, 182, 43)); // France, 2E 47N
+		assertEquals(OCEAN, rgb(data, 150, 90)); // Atlantic, 30W 0N
+
+		Image image = new Image(Display.getDefault(), 100, 100);
+		GC gc = new GC(image);
+		try {
+			gc.setAlpha(120);
+			gc.setClipping(5, 5, 50, 50);
+			BasemapProvider.INSTANCE.renderVectorBasemap(gc, 0, 0, 100, 100, "EPSG:4326", null, true, true, true, 255);
+			assertEquals(120, gc.getAlpha());
+			assertEquals(new Rectangle(5, 5, 50, 50), gc.getClipping());
+		} finally {
+			gc.dispose();
+			image.dispose();
+		}
+	}
+}
