@@ -79,10 +79,10 @@ public class BasemapProvider {
         if (sourceRasterCoverage == null) {
             BufferedImage img = getSourceRasterBasemap();
             if (img != null) {
-                GeneralEnvelope areaOfInterest = new GeneralEnvelope(CommonCRS.WGS84.geographic());
+                GeneralEnvelope areaOfInterest = new GeneralEnvelope(CommonCRS.WGS84.normalizedGeographic());
                 areaOfInterest.setRange(0, -180.0, 180.0);
                 areaOfInterest.setRange(1, -90.0, 90.0);
-                sourceRasterCoverage = new GridCoverageBuilder().setValues(img).setDomain(areaOfInterest).build();
+                sourceRasterCoverage = new GridCoverageBuilder().setValues(img).flipGridAxis(1).setDomain(areaOfInterest).build();
             }
         }
         return sourceRasterCoverage;
@@ -179,11 +179,11 @@ public class BasemapProvider {
             // resampling. Any other code is looked up in Apache SIS.
             if (!targetCRSCode.equalsIgnoreCase("EPSG:4326") && !targetCRSCode.equalsIgnoreCase("CRS:84") && !targetCRSCode.equalsIgnoreCase("epsg::4326")) {
                 try {
-                    GeneralEnvelope cropEnv = new GeneralEnvelope(CommonCRS.WGS84.geographic());
+                    GeneralEnvelope cropEnv = new GeneralEnvelope(CommonCRS.WGS84.normalizedGeographic());
                     cropEnv.setRange(0, minLon, maxLon);
                     cropEnv.setRange(1, minLat, maxLat);
                     
-                    GridCoverage cropCoverage = new GridCoverageBuilder().setValues(cropped).setDomain(cropEnv).build();
+                    GridCoverage cropCoverage = new GridCoverageBuilder().setValues(cropped).flipGridAxis(1).setDomain(cropEnv).build();
                     CoordinateReferenceSystem targetCRS = CRS.forCode(targetCRSCode);
                     GridCoverageProcessor processor = new GridCoverageProcessor();
                     GridCoverage resampled = processor.resample(cropCoverage, targetCRS);
@@ -317,7 +317,7 @@ public class BasemapProvider {
             double maxProjY = maxLat;
             if (targetCRSCode != null && !targetCRSCode.isEmpty() && !targetCRSCode.equalsIgnoreCase("EPSG:4326") && !targetCRSCode.equalsIgnoreCase("CRS:84") && !targetCRSCode.equalsIgnoreCase("epsg::4326")) {
                 try {
-                    CoordinateReferenceSystem sourceCRS = CommonCRS.WGS84.geographic();
+                    CoordinateReferenceSystem sourceCRS = CommonCRS.WGS84.normalizedGeographic();
                     CoordinateReferenceSystem targetCRS = CRS.forCode(targetCRSCode);
                     CoordinateOperation op = CRS.findOperation(sourceCRS, targetCRS, null);
                     if (op != null) {

@@ -71,7 +71,7 @@ public class CRSUtils {
 		// area. It may be null when the CRS declares none.
 		CoordinateOperation op = CRS.findOperation(sourceCRS, targetCRS, targetBBox);
 
-	    GeneralEnvelope areaOfInterest = new GeneralEnvelope(CommonCRS.WGS84.geographic());
+	    GeneralEnvelope areaOfInterest = new GeneralEnvelope(CommonCRS.WGS84.normalizedGeographic());
 	    areaOfInterest.setEnvelope(new double[]{-180, -90, 180, 90});
 	    GeneralEnvelope transformed = Envelopes.transform(op, areaOfInterest);
 	    

@@ -1,6 +1,7 @@
 package org.eclipse.sis.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
 
 import org.apache.sis.geometry.GeneralEnvelope;
@@ -69,5 +70,40 @@ public class BasemapProviderTest {
 			gc.dispose();
 			image.dispose();
 		}
+	}
+
+	/** Spherical Mercator northing, as EPSG:3857 projects a latitude. */
+	static double mercatorY(double lat) {
+		return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2));
+	}
+
+	@Test
+	public void mercatorVectorMapOverEuropeIsProjected() {
+		// bbox over Europe, longitude -20..50, latitude 30..70, on 350 x 300 pixels
+		ImageData data = renderVector("EPSG:3857", box(-20, 30, 50, 70), 350, 300);
+		double top = mercatorY(70), bottom = mercatorY(30);
+		int franceX = (int) ((2 + 20) / 70.0 * 350), franceY = (int) ((top - mercatorY(47)) / (top - bottom) * 300);
+		int atlanticX = (int) ((-15 + 20) / 70.0 * 350), atlanticY = (int) ((top - mercatorY(45)) / (top - bottom) * 300);
+		assertEquals(LAND, rgb(data, franceX, franceY));
+		assertEquals(OCEAN, rgb(data, atlanticX, atlanticY));
+	}
+
+	@Test
+	public void mercatorRasterIsReprojected() {
+		// Each Mercator row must show what the geographic raster shows at that row's latitude.
+		GeneralEnvelope bbox = box(-20, 30, 50, 70);
+		ImageData mercator = BasemapProvider.INSTANCE.getRasterBasemapImageData("EPSG:3857", bbox, 350, 300);
+		ImageData geographic = BasemapProvider.INSTANCE.getRasterBasemapImageData("EPSG:4326", bbox, 350, 300);
+		double top = mercatorY(70), bottom = mercatorY(30), difference = 0;
+		int samples = 0;
+		for (int y = 5; y < 300; y += 10) {
+			double lat = Math.toDegrees(2 * Math.atan(Math.exp(top - (y + 0.5) / 300 * (top - bottom))) - Math.PI / 2);
+			int geographicY = (int) ((70 - lat) / 40 * 300);
+			for (int x = 5; x < 350; x += 10, samples++) {
+				RGB a = rgb(mercator, x, y), b = rgb(geographic, x, geographicY);
+				difference += Math.abs(a.red - b.red) + Math.abs(a.green - b.green) + Math.abs(a.blue - b.blue);
+			}
+		}
+		assertTrue(difference / samples < 30);
 	}
 }
