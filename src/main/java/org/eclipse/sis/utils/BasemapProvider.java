@@ -17,6 +17,8 @@ import org.apache.sis.geometry.DirectPosition2D;
 import org.apache.sis.geometry.GeneralEnvelope;
 import org.apache.sis.referencing.CRS;
 import org.apache.sis.referencing.CommonCRS;
+import org.apache.sis.referencing.crs.AbstractCRS;
+import org.apache.sis.referencing.cs.AxesConvention;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
@@ -318,7 +320,8 @@ public class BasemapProvider {
             if (targetCRSCode != null && !targetCRSCode.isEmpty() && !targetCRSCode.equalsIgnoreCase("EPSG:4326") && !targetCRSCode.equalsIgnoreCase("CRS:84") && !targetCRSCode.equalsIgnoreCase("epsg::4326")) {
                 try {
                     CoordinateReferenceSystem sourceCRS = CommonCRS.WGS84.normalizedGeographic();
-                    CoordinateReferenceSystem targetCRS = CRS.forCode(targetCRSCode);
+                    // Display-oriented (east, north) axes, so x and y are right for north-first CRS too.
+                    CoordinateReferenceSystem targetCRS = AbstractCRS.castOrCopy(CRS.forCode(targetCRSCode)).forConvention(AxesConvention.DISPLAY_ORIENTED);
                     CoordinateOperation op = CRS.findOperation(sourceCRS, targetCRS, null);
                     if (op != null) {
                         transform = op.getMathTransform();

@@ -78,14 +78,20 @@ public class BasemapProviderTest {
 	}
 
 	@Test
-	public void mercatorVectorMapOverEuropeIsProjected() {
+	public void vectorMapOverEuropeIsProjectedWithEastingAsX() {
 		// bbox over Europe, longitude -20..50, latitude 30..70, on 350 x 300 pixels
-		ImageData data = renderVector("EPSG:3857", box(-20, 30, 50, 70), 350, 300);
+		GeneralEnvelope europe = box(-20, 30, 50, 70);
+		ImageData data = renderVector("EPSG:3857", europe, 350, 300);
 		double top = mercatorY(70), bottom = mercatorY(30);
 		int franceX = (int) ((2 + 20) / 70.0 * 350), franceY = (int) ((top - mercatorY(47)) / (top - bottom) * 300);
 		int atlanticX = (int) ((-15 + 20) / 70.0 * 350), atlanticY = (int) ((top - mercatorY(45)) / (top - bottom) * 300);
 		assertEquals(LAND, rgb(data, franceX, franceY));
 		assertEquals(OCEAN, rgb(data, atlanticX, atlanticY));
+
+		// ETRS89 has latitude as its first axis: still drawn one pixel a degree, longitude as x
+		data = renderVector("EPSG:4258", europe, 70, 40);
+		assertEquals(LAND, rgb(data, 2 + 20, 70 - 47));
+		assertEquals(OCEAN, rgb(data, -15 + 20, 70 - 45));
 	}
 
 	@Test
