@@ -75,7 +75,7 @@ public class PluginHost {
 			}
 		}
 
-		// The workbench's part: each org.eclipse.ui.startup class of plugin.xml gets earlyStartup().
+		// The workbench's part: the org.eclipse.ui.startup class that plugin.xml names gets earlyStartup().
 		Element startup;
 		try (InputStream in = plugin.getEntry("plugin.xml").openStream()) {
 			startup = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
