@@ -328,7 +328,9 @@ public class BasemapProvider {
                     }
                     
                     // Corners plus edge midpoints are sampled because curved projections can put
-                    // edge extremes between the corners. Non-finite results are ignored per axis.
+                    // edge extremes between the corners. Latitude is held to ±85 as for the drawn
+                    // points below, so poles give no infinite bounds. Non-finite results are
+                    // ignored per axis.
                     double midLon = (minLon + maxLon) / 2.0;
                     double midLat = (minLat + maxLat) / 2.0;
                     DirectPosition2D[] positions = new DirectPosition2D[] {
@@ -347,7 +349,7 @@ public class BasemapProvider {
                     double pMaxY = Double.NEGATIVE_INFINITY;
                     for (DirectPosition2D pt : positions) {
                         try {
-                            DirectPosition res = transform.transform(pt, null);
+                            DirectPosition res = transform.transform(new DirectPosition2D(pt.x, Math.max(-85.0, Math.min(85.0, pt.y))), null);
                             double px = res.getCoordinate()[0];
                             double py = res.getCoordinate()[1];
                             if (!Double.isNaN(px) && !Double.isInfinite(px)) {

@@ -8,7 +8,6 @@ import org.apache.sis.geometry.Envelopes;
 import org.apache.sis.geometry.GeneralEnvelope;
 import org.apache.sis.metadata.iso.extent.Extents;
 import org.apache.sis.referencing.CRS;
-import org.apache.sis.referencing.CommonCRS;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.sis.Activator;
 import org.opengis.metadata.extent.Extent;
@@ -53,7 +52,8 @@ public class CRSUtils {
 	}
 	
 	public Rectangle getMaxEnvellopeBbox(String fromCRS, String toCRS) throws TransformException, FactoryException {
-		Rectangle epsg4326MaxRect = new Rectangle(-180, -90, 180, 90);
+		// x, y, width and height in EPSG:4326's own axis order, latitude first.
+		Rectangle epsg4326MaxRect = new Rectangle(-90, -180, 180, 360);
 		Rectangle fromCrsMaxRect = applyTransformation("EPSG:4326", fromCRS, epsg4326MaxRect);
 		Rectangle toCrsMaxRect = applyTransformation(fromCRS, toCRS, fromCrsMaxRect);
 		return toCrsMaxRect;
@@ -71,8 +71,9 @@ public class CRSUtils {
 		// area. It may be null when the CRS declares none.
 		CoordinateOperation op = CRS.findOperation(sourceCRS, targetCRS, targetBBox);
 
-	    GeneralEnvelope areaOfInterest = new GeneralEnvelope(CommonCRS.WGS84.normalizedGeographic());
-	    areaOfInterest.setEnvelope(new double[]{-180, -90, 180, 90});
+	    // sourceBbox is x, y, width and height in the source CRS's own axis order, as returned below.
+	    GeneralEnvelope areaOfInterest = new GeneralEnvelope(sourceCRS);
+	    areaOfInterest.setEnvelope(new double[]{sourceBbox.x, sourceBbox.y, sourceBbox.x + (double) sourceBbox.width, sourceBbox.y + (double) sourceBbox.height});
 	    GeneralEnvelope transformed = Envelopes.transform(op, areaOfInterest);
 	    
 	    double minX = transformed.getLowerCorner().getCoordinate()[0];

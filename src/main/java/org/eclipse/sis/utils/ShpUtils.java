@@ -60,8 +60,7 @@ public class ShpUtils {
 
             for(Polyline path : geoInfos.getPaths()) {
             	
-                  // The index steps by 2, so only even-indexed vertices are plotted.
-                  for(int index = 0; index < path.getPoints().size();index=index+2) {
+                  for(int index = 0; index < path.getPoints().size();index++) {
                 	  org.eclipse.draw2d.geometry.Point pos  = path.getPoints().getPoint(index);
                 	  
                 	  // draw2d points hold ints, so coordinates arrive already truncated to whole
@@ -135,8 +134,8 @@ public class ShpUtils {
     	
     	InputStream inputStream = getClass().getResourceAsStream(shapefile);
         ShpReader shpReader;
-		try {
-			shpReader = new ShpReader(new DataInputStream(inputStream));
+		try (DataInputStream dataInputStream = new DataInputStream(inputStream)) {
+			shpReader = new ShpReader(dataInputStream);
 			 
 	        while (shpReader.hasMore()) {
 	            Polygon shpPolygon = shpReader.readPolygon();

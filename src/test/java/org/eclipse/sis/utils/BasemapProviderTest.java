@@ -1,9 +1,13 @@
 package org.eclipse.sis.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
 
+import java.awt.image.BufferedImage;
+
+import org.apache.sis.geometry.DirectPosition2D;
 import org.apache.sis.geometry.GeneralEnvelope;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
@@ -92,6 +96,12 @@ public class BasemapProviderTest {
 		data = renderVector("EPSG:4258", europe, 70, 40);
 		assertEquals(LAND, rgb(data, 2 + 20, 70 - 47));
 		assertEquals(OCEAN, rgb(data, -15 + 20, 70 - 45));
+
+		// whole world in Mercator: poles are held to 85 degrees, as the drawn points are
+		data = renderVector("EPSG:3857", null, 360, 360);
+		double pole = mercatorY(85);
+		assertEquals(LAND, rgb(data, 182, (int) ((pole - mercatorY(47)) / (2 * pole) * 360)));
+		assertEquals(OCEAN, rgb(data, 150, 180));
 	}
 
 	@Test
@@ -111,5 +121,14 @@ public class BasemapProviderTest {
 			}
 		}
 		assertTrue(difference / samples < 30);
+	}
+
+	@Test
+	public void sourceCoverageHoldsTheImagesPixelAtItsLongitudeAndLatitude() {
+		// 10E 60N
+		BufferedImage image = BasemapProvider.INSTANCE.getSourceRasterBasemap();
+		int pixel = image.getRGB(190 * image.getWidth() / 360, 30 * image.getHeight() / 180);
+		double[] values = BasemapProvider.INSTANCE.getSourceRasterCoverage().evaluator().apply(new DirectPosition2D(10, 60));
+		assertArrayEquals(new double[] {pixel >> 16 & 255, pixel >> 8 & 255, pixel & 255}, values, 0);
 	}
 }
