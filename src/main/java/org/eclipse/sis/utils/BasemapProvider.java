@@ -245,25 +245,25 @@ public class BasemapProvider {
      * Defaults to xDirection 1, yDirection -1, the built-in border color, line width 1 and line
      * style 1.
      */
-    public void renderVectorBasemap(GC gc, int xCenter, int yCenter, int mapWidth, int mapHeight,
+    public void renderVectorBasemap(GC gc, int mapX, int mapY, int mapWidth, int mapHeight,
                                     String targetCRSCode, GeneralEnvelope bbox, boolean fillLand,
                                     boolean drawCoastlines, boolean drawBorders, int alpha) {
-        renderVectorBasemap(gc, xCenter, yCenter, mapWidth, mapHeight, targetCRSCode, bbox, fillLand, drawCoastlines, drawBorders, alpha, 1, -1);
+        renderVectorBasemap(gc, mapX, mapY, mapWidth, mapHeight, targetCRSCode, bbox, fillLand, drawCoastlines, drawBorders, alpha, 1, -1);
     }
 
-    public void renderVectorBasemap(GC gc, int xCenter, int yCenter, int mapWidth, int mapHeight,
+    public void renderVectorBasemap(GC gc, int mapX, int mapY, int mapWidth, int mapHeight,
                                     String targetCRSCode, GeneralEnvelope bbox, boolean fillLand,
                                     boolean drawCoastlines, boolean drawBorders, int alpha, int xDirection, int yDirection) {
-        renderVectorBasemap(gc, xCenter, yCenter, mapWidth, mapHeight, targetCRSCode, bbox, fillLand, drawCoastlines, drawBorders, alpha, xDirection, yDirection, null, 1, 1);
+        renderVectorBasemap(gc, mapX, mapY, mapWidth, mapHeight, targetCRSCode, bbox, fillLand, drawCoastlines, drawBorders, alpha, xDirection, yDirection, null, 1, 1);
     }
 
     /**
-     * xCenter and yCenter are used as the top-left corner of the drawing area, matching
-     * setClipping and fillRectangle. The caller keeps ownership of customBorderColor, which is
+     * mapX and mapY are the top-left corner of the drawing area, as for setClipping and
+     * fillRectangle. The caller keeps ownership of customBorderColor, which is
      * never disposed here. Alpha, clipping, line width and style on gc are restored before
      * returning.
      */
-    public void renderVectorBasemap(GC gc, int xCenter, int yCenter, int mapWidth, int mapHeight,
+    public void renderVectorBasemap(GC gc, int mapX, int mapY, int mapWidth, int mapHeight,
                                     String targetCRSCode, GeneralEnvelope bbox, boolean fillLand,
                                     boolean drawCoastlines, boolean drawBorders, int alpha, int xDirection, int yDirection,
                                     org.eclipse.swt.graphics.Color customBorderColor, int lineWidth, int lineStyle) {
@@ -295,7 +295,7 @@ public class BasemapProvider {
         gc.setAlpha(alpha);
         
         Rectangle oldClipping = gc.getClipping();
-        gc.setClipping(xCenter, yCenter, mapWidth, mapHeight);
+        gc.setClipping(mapX, mapY, mapWidth, mapHeight);
         
         // Created per call and disposed in finally. Their lifetime must not extend past this
         // method.
@@ -307,7 +307,7 @@ public class BasemapProvider {
         try {
             if (fillLand) {
                 gc.setBackground(oceanColor);
-                gc.fillRectangle(xCenter, yCenter, mapWidth, mapHeight);
+                gc.fillRectangle(mapX, mapY, mapWidth, mapHeight);
             }
             
             // Without a usable transform, longitude and latitude are plotted directly as x and y,
@@ -417,10 +417,10 @@ public class BasemapProvider {
                         // Points outside the extent fall outside the area and are clipped.
                         double normX = (projX - minProjX) / spanX;
                         double normY = (projY - minProjY) / spanY;
-                        int px = xDirection >= 0 ? (xCenter + (int) (normX * mapWidth)) : (xCenter + (int) ((1.0 - normX) * mapWidth));
-                        // By default north is up. With normY 0.25 and mapHeight 400, py = yCenter
+                        int px = xDirection >= 0 ? (mapX + (int) (normX * mapWidth)) : (mapX + (int) ((1.0 - normX) * mapWidth));
+                        // By default north is up. With normY 0.25 and mapHeight 400, py = mapY
                         // + 300.
-                        int py = yDirection <= 0 ? (yCenter + (int) ((1.0 - normY) * mapHeight)) : (yCenter + (int) (normY * mapHeight));
+                        int py = yDirection <= 0 ? (mapY + (int) ((1.0 - normY) * mapHeight)) : (mapY + (int) (normY * mapHeight));
                         pointArray[i * 2] = px;
                         pointArray[i * 2 + 1] = py;
                     }
@@ -478,8 +478,8 @@ public class BasemapProvider {
                             
                             double normX = (projX - minProjX) / spanX;
                             double normY = (projY - minProjY) / spanY;
-                            int px = xDirection >= 0 ? (xCenter + (int) (normX * mapWidth)) : (xCenter + (int) ((1.0 - normX) * mapWidth));
-                            int py = yDirection <= 0 ? (yCenter + (int) ((1.0 - normY) * mapHeight)) : (yCenter + (int) (normY * mapHeight));
+                            int px = xDirection >= 0 ? (mapX + (int) (normX * mapWidth)) : (mapX + (int) ((1.0 - normX) * mapWidth));
+                            int py = yDirection <= 0 ? (mapY + (int) ((1.0 - normY) * mapHeight)) : (mapY + (int) (normY * mapHeight));
                             pointArray[i * 2] = px;
                             pointArray[i * 2 + 1] = py;
                         }
