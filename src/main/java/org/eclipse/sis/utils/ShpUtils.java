@@ -104,8 +104,8 @@ public class ShpUtils {
 
 
 
-		public ShapeInfo(ShpHeader shpReader, List<Polyline> paths) {			
-			this.shpReader = shpReader;
+		public ShapeInfo(ShpHeader shpHeader, List<Polyline> paths) {			
+			this.shpReader = shpHeader;
 			this.paths = paths;
 		}
 
