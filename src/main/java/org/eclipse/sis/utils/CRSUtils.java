@@ -12,7 +12,6 @@ import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.sis.Activator;
 import org.opengis.metadata.extent.Extent;
 import org.opengis.metadata.extent.GeographicBoundingBox;
-import org.opengis.referencing.IdentifiedObject;
 import org.opengis.referencing.crs.CRSAuthorityFactory;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 import org.opengis.referencing.operation.CoordinateOperation;
@@ -30,11 +29,10 @@ public class CRSUtils {
 	 * collected so far.
 	 */
 	public static Map<String, CoordinateReferenceSystem> getAllEpsgCRS() {
-		Class<? extends IdentifiedObject> type = CoordinateReferenceSystem.class;
 		final Map<String, CoordinateReferenceSystem> epsgCRSList = new HashMap<>(100);
 		try {
 			CRSAuthorityFactory authorityFactory = CRS.getAuthorityFactory("EPSG");
-			Set<String> codes = authorityFactory.getAuthorityCodes(type);
+			Set<String> codes = authorityFactory.getAuthorityCodes(CoordinateReferenceSystem.class);
 			for (String code : codes) {
 				try {
 					// Keys use the "epsg::" form. BasemapProvider also recognises this form for
@@ -55,8 +53,7 @@ public class CRSUtils {
 		// x, y, width and height in EPSG:4326's own axis order, latitude first.
 		Rectangle epsg4326MaxRect = new Rectangle(-90, -180, 180, 360);
 		Rectangle fromCrsMaxRect = applyTransformation("EPSG:4326", fromCRS, epsg4326MaxRect);
-		Rectangle toCrsMaxRect = applyTransformation(fromCRS, toCRS, fromCrsMaxRect);
-		return toCrsMaxRect;
+		return applyTransformation(fromCRS, toCRS, fromCrsMaxRect);
 	}
 	
 	public Rectangle applyTransformation(String fromCRS, String toCRS, Rectangle sourceBbox) throws TransformException, FactoryException {

@@ -55,7 +55,6 @@ public class ShpUtils {
                      imgData.setPixel (x,y,0);
             	}
             }
-            int pathId = 0;
           
 
             for(Polyline path : geoInfos.getPaths()) {
@@ -87,8 +86,7 @@ public class ShpUtils {
                   
             }
             
-            Image image = new Image(Display.getDefault(),imgData);
-        return image;
+        return new Image(Display.getDefault(),imgData);
     }
     
     
