@@ -78,9 +78,9 @@ public class CRSUtils {
 		double maxX = transformed.getUpperCorner().getCoordinate()[0];
 		double maxY = transformed.getUpperCorner().getCoordinate()[1];
 
-		// intValue truncates toward zero, so a min of -12.7 becomes -12 and a width of 25.4
+		// The int casts truncate toward zero, so a min of -12.7 becomes -12 and a width of 25.4
 		// becomes 25. NaN becomes 0, and values beyond the int range saturate.
-		return new Rectangle(Double.valueOf(minX).intValue(), Double.valueOf(minY).intValue(),Double.valueOf(maxX - minX).intValue(), Double.valueOf(maxY - minY).intValue());
+		return new Rectangle((int) minX, (int) minY, (int) (maxX - minX), (int) (maxY - minY));
 	}
 
 }
